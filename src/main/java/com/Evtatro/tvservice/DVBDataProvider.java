@@ -75,6 +75,7 @@ public class DVBDataProvider extends ContentProvider {
 		URI_MATCHER.addURI(AUTHORITY, "country_table/#", COUNTRY_ID);
 		URI_MATCHER.addURI(AUTHORITY, "freq_table", FREQ);
 		URI_MATCHER.addURI(AUTHORITY, "freq_table/#", FREQ_ID);
+		URI_MATCHER.addURI(AUTHORITY, "dimension_table", DIMENSION);
 
 
 		URI_MATCHER.addURI(AUTHORITY, "exec_sql", EXEC_SQL);

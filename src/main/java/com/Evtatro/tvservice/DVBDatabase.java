@@ -27,6 +27,9 @@ public class DVBDatabase{
     
     private SQLiteDatabase readableDB;
     private SQLiteDatabase writableDB;
+
+    /* set when the database file was created by this open */
+    private boolean created = false;
         
 
     /**
@@ -43,6 +46,9 @@ public class DVBDatabase{
         
         /* Create Table if not exist */
         builtinEPGTable();
+        if (created) {
+            builtinAtscDimensions();
+        }
     }
 
     /**
@@ -97,6 +103,7 @@ public class DVBDatabase{
 
         @Override
         public void onCreate(SQLiteDatabase db) {
+            created = true;
         }
 
         @Override

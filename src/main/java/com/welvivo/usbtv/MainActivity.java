@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity implements
 		} else {
 			mImageChannelLogo.setBackgroundResource(nLogoId);
 		}
-		if (mDVBClient.getChannelfavor(mDVBClient.getCurrentChannelIndex()) == 0)
+		if (mDVBClient.getChannelfavor(nIndex) == 0)
 			mImageFav.setVisibility(View.INVISIBLE);
 		else
 			mImageFav.setVisibility(View.VISIBLE);
