@@ -30,6 +30,9 @@ import android.widget.TextView;
 import com.Evtatro.tvservice.DVBDataProvider;
 import com.Evtatro.tvservice.tvservice;
 
+import host.codec.DVBCodec;
+import host.tuner.TunerLibrary;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -147,6 +150,8 @@ public class Host {
 	/** The app's data provider keeps its database in statics; each start begins afresh. */
 	private static void resetStatics() {
 		services.clear();
+		TunerLibrary.reset();
+		DVBCodec.resetPipes();
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "openCount", 0);
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "isAttached", false);
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "mDB", null);
