@@ -152,6 +152,9 @@ public class Host {
 		services.clear();
 		TunerLibrary.reset();
 		DVBCodec.resetPipes();
+		if (DVBDataProvider.getDatabase() != null) {
+			DVBDataProvider.getDatabase().close();
+		}
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "openCount", 0);
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "isAttached", false);
 		ReflectionHelpers.setStaticField(DVBDataProvider.class, "mDB", null);
