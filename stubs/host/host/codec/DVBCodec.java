@@ -43,6 +43,13 @@ public class DVBCodec extends ShadowGLSurfaceView {
 		return pictureSize;
 	}
 
+	/** Whether a pipe is open, i.e. a picture is being decoded. */
+	public static boolean isDecoding() {
+		synchronized (pipes) {
+			return !pipes.isEmpty();
+		}
+	}
+
 	/** The decoder reports the picture size on a pipe; a closed or unknown pipe gets nothing. */
 	public static void deliverVideoSize(int pipeId, int width, int height) {
 		VideoGLSurfaceView view;
