@@ -435,7 +435,7 @@ public class MainActivity extends Activity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		String ds1 = sdf.format(d1);
 		mTextTime.setText(ds1);
-		showEPG();
+		showEPG(mDVBClient.getCurrentChannelIndex());
 		mUpdateUIHandler.removeMessages(MSG_HIDE_BAR);
 		mUpdateUIHandler.sendEmptyMessageDelayed(MSG_HIDE_BAR, TIMEOUT);
 
@@ -988,13 +988,10 @@ public class MainActivity extends Activity implements
 		alert.show();
 	}
 
-	private void showEPG() {
-		int nIndex;
-
+	private void showEPG(int nIndex) {
 		if (mDVBClient.getChannelSize() <= 0)
 			return;
 
-		nIndex = mDVBClient.getCurrentChannelIndex();
 		Bundle bundle = mDVBClient.get_channel_info(nIndex);
 
 		int srv_id = bundle.getInt("ServiceId");
@@ -1171,7 +1168,7 @@ public class MainActivity extends Activity implements
 			mLayoutNoSignal.setVisibility(View.GONE);
 			mVideoGLSurfaceView.setVisibility(View.VISIBLE);
 		}
-		showEPG();
+		showEPG(nIndex);
 		checkBlockHandler.postDelayed(programBlockCheck , 1000);
 	}
 
@@ -1323,7 +1320,7 @@ public class MainActivity extends Activity implements
 					}
 					break;
 				case 0:
-					if (mLayoutNoSignal.getVisibility() == View.INVISIBLE) {
+					if (mLayoutNoSignal.getVisibility() != View.VISIBLE) {
 						mLayoutNoSignal.setVisibility(View.VISIBLE);
 						mImageFM.setVisibility(View.GONE);
 						hideLoadingView();
