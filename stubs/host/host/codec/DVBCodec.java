@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the DVBCodec renderer behind VideoGLSurfaceView's natives, for running the app
+ * under Robolectric. ChangeChannel opens and closes decoder pipes (ids 1, 2, ...); the tuner
+ * stand-in hands a channel's picture size to a pipe with deliverVideoSize, which reaches the
+ * view's onVideoSize (and so its OnSizeEventListener on the UI thread).
+ */
 package host.codec;
 
 import com.evmero.dvbcodec.ui.VideoGLSurfaceView;
@@ -11,12 +17,6 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Stand-in for the DVBCodec renderer behind VideoGLSurfaceView's natives, for running the app
- * under Robolectric. ChangeChannel opens and closes decoder pipes (ids 1, 2, ...); the tuner
- * stand-in hands a channel's picture size to a pipe with deliverVideoSize, which reaches the
- * view's onVideoSize (and so its OnSizeEventListener on the UI thread).
- */
 @Implements(VideoGLSurfaceView.class)
 public class DVBCodec extends ShadowGLSurfaceView {
 	private static final Map<Integer, VideoGLSurfaceView> pipes = new HashMap<>();

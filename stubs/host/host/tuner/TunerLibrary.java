@@ -1,3 +1,24 @@
+/*
+ * Stand-in for the tuner library (a device) behind PadTVJni's natives, for running the app under
+ * Robolectric. It answers from an "air" file and calls PadTVJni's callbacks as the library would.
+ *
+ * The air file is named by the system property "air" (default stubs/air.txt). One record a line,
+ * fields separated by '|'; blank lines and lines starting with '#' are skipped:
+ *   system|N                 broadcast system: 0 DVB-S, 1 ATSC, 2 DVB-T, 3 DVB-C, 4 clear QAM
+ *   tp|freq|level|param      transponder: frequency in kHz, signal level 0..100 (0 = no signal),
+ *                            bandwidth in kHz as in Genia_country_list, or symbol rate (optional);
+ *                            getTransponderlist reports it as param1
+ *   svc|name|sid|tsid|nid|pmt|vpid|WxH|audio langs|subtitle langs
+ *                            service of the last tp: video pid 0 = radio, picture size such as
+ *                            1920x1080 (- for radio), languages comma-separated (may be empty)
+ *   ev|start|end|name|text|ext
+ *                            event of the last svc: start and end in minutes relative to the time
+ *                            the air is read; DVB: text = short, ext = long description; ATSC:
+ *                            text = the rating ("region dimension value", comma-separated)
+ * The air is read again when the file changes (e.g. a signal level set to 0 shows "no signal").
+ * Channels found by a scan, the current channel and screen modes persist in tuner.txt in the
+ * path given to open_device.
+ */
 package host.tuner;
 
 import com.Evtatro.tvservice.ChannelInfo;
@@ -19,27 +40,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for the tuner library (a device) behind PadTVJni's natives, for running the app under
- * Robolectric. It answers from an "air" file and calls PadTVJni's callbacks as the library would.
- *
- * The air file is named by the system property "air" (default stubs/air.txt). One record a line,
- * fields separated by '|'; blank lines and lines starting with '#' are skipped:
- *   system|N                 broadcast system: 0 DVB-S, 1 ATSC, 2 DVB-T, 3 DVB-C, 4 clear QAM
- *   tp|freq|level|param      transponder: frequency in kHz, signal level 0..100 (0 = no signal),
- *                            bandwidth in kHz as in Genia_country_list, or symbol rate (optional);
- *                            getTransponderlist reports it as param1
- *   svc|name|sid|tsid|nid|pmt|vpid|WxH|audio langs|subtitle langs
- *                            service of the last tp: video pid 0 = radio, picture size such as
- *                            1920x1080 (- for radio), languages comma-separated (may be empty)
- *   ev|start|end|name|text|ext
- *                            event of the last svc: start and end in minutes relative to the time
- *                            the air is read; DVB: text = short, ext = long description; ATSC:
- *                            text = the rating ("region dimension value", comma-separated)
- * The air is read again when the file changes (e.g. a signal level set to 0 shows "no signal").
- * Channels found by a scan, the current channel and screen modes persist in tuner.txt in the
- * path given to open_device.
- */
 @Implements(PadTVJni.class)
 public class TunerLibrary {
 	static class Tp { int freq, level, param; List<Svc> svcs = new ArrayList<>(); }
