@@ -60,6 +60,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Main screen for live TV from a USB tuner. It owns the video surface, the overlay pages and the
@@ -1292,6 +1293,7 @@ public class MainActivity extends Activity implements
 				if (diff >= 0) {
 					Date d1 = new Date(diff);
 					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String time = sdf.format(d1);
 					Log.d(TAG, "Record time is " + time);
 					mTextRecord.setText(time);

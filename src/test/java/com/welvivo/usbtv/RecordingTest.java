@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,24 +46,31 @@ public class RecordingTest {
 
 	@Test
 	public void recordButtonRecordsTheChannelWithATimerUntilPressedAgain() throws Exception {
-		Activity a = scanned().activity;
-		String name = "BBC ONE-" + new SimpleDateFormat("yyyy-MM-dd-HHmmss")
-				.format(new Date(ShadowSystem.currentTimeMillis())) + ".ts";
-		click(a, R.id.button_record);
-		assertTrue(shown(a, R.id.layout_record));
-		Host.pass(3000);
-		assertEquals("00:03", text(a, R.id.text_record));
-		click(a, R.id.button_record);
-		assertFalse(shown(a, R.id.layout_record));
+		TimeZone zone = TimeZone.getDefault();
+		// A half-hour offset zone: the timer shows elapsed time, not a time of day.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			Activity a = scanned().activity;
+			String name = "BBC ONE-" + new SimpleDateFormat("yyyy-MM-dd-HHmmss")
+					.format(new Date(ShadowSystem.currentTimeMillis())) + ".ts";
+			click(a, R.id.button_record);
+			assertTrue(shown(a, R.id.layout_record));
+			Host.pass(3000);
+			assertEquals("00:03", text(a, R.id.text_record));
+			click(a, R.id.button_record);
+			assertFalse(shown(a, R.id.layout_record));
 
-		File file = new File(media(), name);
-		long size = file.length();
-		Thread.sleep(500);
-		assertEquals("stopped", size, file.length());
-		byte[] ts = Files.readAllBytes(file.toPath());
-		assertTrue(ts.length > 0 && ts.length % 188 == 0);
-		for (int i = 0; i < ts.length; i += 188) {
-			assertEquals(0x47, ts[i]);
+			File file = new File(media(), name);
+			long size = file.length();
+			Thread.sleep(500);
+			assertEquals("stopped", size, file.length());
+			byte[] ts = Files.readAllBytes(file.toPath());
+			assertTrue(ts.length > 0 && ts.length % 188 == 0);
+			for (int i = 0; i < ts.length; i += 188) {
+				assertEquals(0x47, ts[i]);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 
