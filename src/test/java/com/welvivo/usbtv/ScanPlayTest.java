@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Jobs 4 to 9: channel scan, live playback and its bar, channel change by fling, the channel list,
@@ -229,7 +230,7 @@ public class ScanPlayTest {
 		assertEquals(R.drawable.logo_bbcone, image(a, R.id.image_channelImage));
 		assertFalse(shown(a, R.id.image_favorite));
 		assertFalse(shown(a, R.id.image_radio));
-		assertEquals(new SimpleDateFormat("HH:mm").format(System.currentTimeMillis()), text(a, R.id.text_time));
+		assertEquals(new SimpleDateFormat("HH:mm").format(ShadowSystem.currentTimeMillis()), text(a, R.id.text_time));
 		assertTrue(text(a, R.id.text_firstepg).matches("\\d\\d:\\d\\d--\\d\\d:\\d\\d BBC News"));
 		assertTrue(text(a, R.id.text_secondepg).matches("\\d\\d:\\d\\d--\\d\\d:\\d\\d EastEnders"));
 		assertEquals(R.drawable.signal_04, image(a, R.id.image_signal));
