@@ -66,8 +66,9 @@ public class DVBClient
 		// to the overridable onEvent(DVBEvent) instead.
 		public void onEvt(DVBEvent dvbevent) throws RemoteException 
 		{
-			if ( mOnEventListener != null)
-				mOnEventListener.onEvent(DVBClient.this, dvbevent);
+			OnEventListener listener = mOnEventListener;
+			if ( listener != null)
+				listener.onEvent(DVBClient.this, dvbevent);
 			else 
 				onEvent(dvbevent);
 		}
@@ -130,6 +131,13 @@ public class DVBClient
 		if (mIsBound)
 		{
 			Log.d(TAG, "disconnect");
+			try
+			{
+				if (mService != null) mService.unregisterCallback(mCallback);
+			}
+			catch (RemoteException e)
+			{
+			}
 			mCtx.unbindService(mConnection);
 			mIsBound = false;
 		}

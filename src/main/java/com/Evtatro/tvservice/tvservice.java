@@ -128,7 +128,7 @@ public class tvservice extends Service {
 	        public void onTimeShiftingReady() {
 	        	Log.d(TAG,"onTimeShiftingReady");
 	        	DVBEvent evt = new DVBEvent();
-				evt.type = 4;
+				evt.type = 6;
 				sendEvent(evt);
 	        }
 	        // Hour is carried in value and minute in msg. For example, 1:05 gives value 1 and msg

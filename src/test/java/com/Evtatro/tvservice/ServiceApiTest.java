@@ -40,7 +40,7 @@ public class ServiceApiTest {
 	}
 
 	@Test
-	public void timeshiftAnswersWithEvents4And5() throws Exception {
+	public void timeshiftAnswersWithEvents6And5() throws Exception {
 		DVBClient client = connect();
 		assertEquals(-1, client.playTimeshift());
 		assertEquals(0, client.startTimeShifting(0, "/tmp"));
@@ -49,7 +49,7 @@ public class ServiceApiTest {
 		client.seekTimeshift(2, 5);
 		client.pauseTimeshift();
 		assertEquals(0, client.stopTimeShifting());
-		assertEquals(List.of("connected", "4:0:null", "5:1:15", "5:1:5", "5:2:5", "5:2:5"), events);
+		assertEquals(List.of("connected", "6:0:null", "5:1:15", "5:1:5", "5:2:5", "5:2:5"), events);
 	}
 
 	@Test
