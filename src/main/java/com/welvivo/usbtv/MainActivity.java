@@ -293,10 +293,11 @@ public class MainActivity extends Activity implements
 		mTextVolume = (TextView) findViewById(R.id.text_volume);
 		mGestureDetector = new GestureDetector(this, mGestureListener);
 
-		// When external storage is not mounted, this returns before mAssetsUtil and mDVBClient are
-		// created.
+		// When external storage is not mounted, this finishes the activity and returns before
+		// mAssetsUtil and mDVBClient are created.
 		if (!Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState())) {
+			finish();
 			return;
 		}
 		String filesPath = getFilesDir().getAbsolutePath();
@@ -405,9 +406,12 @@ public class MainActivity extends Activity implements
 
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		if (mThreadHandler != null)
+			mThreadHandler.getLooper().quit();
 
 	}
 
@@ -1594,7 +1598,8 @@ public class MainActivity extends Activity implements
 					mUpdateUIHandler.sendEmptyMessageDelayed(MSG_UPDATE_RECORD,
 							1000);
 					// Recordings go to <external storage>/PADTV_HD_media/<channel
-					// name>-yyyy-MM-dd-HHmmss.ts. mkdir creates only that last directory level.
+					// name, '/' as '_'>-yyyy-MM-dd-HHmmss.ts. mkdir creates only that last
+					// directory level.
 					String path = Environment.getExternalStorageDirectory()
 							+ File.separator + PATH_MEDIA;
 					File file = new File(path);
@@ -1609,7 +1614,7 @@ public class MainActivity extends Activity implements
 									+ File.separator
 									+ mDVBClient
 											.getChannelName(mDVBClient
-													.getCurrentChannelIndex())
+													.getCurrentChannelIndex()).replace('/', '_')
 									+ "-" + fileName + ".ts");
 				}
 			} else if (v.getId() == mBtnMedia.getId()) {
@@ -1860,6 +1865,7 @@ public class MainActivity extends Activity implements
 				TypedArray array = getResources().obtainTypedArray(
 						R.array.channel_id_array);
 				ret = array.getResourceId(i, -1);
+				array.recycle();
 			}
 
 		}

@@ -120,6 +120,8 @@ public class ParentControlFragment extends Fragment {
 		
 		if(registPwd.equals("0000")){
 			mEditPGPwd.setHint("0000");
+		} else {
+			mEditPGPwd.setHint(R.string.pg_enter_pwd);
 		}
 	}
 	
@@ -229,14 +231,12 @@ public class ParentControlFragment extends Fragment {
 					// Two empty fields also match, so an empty password can be stored.
 					if(retypePwd.equals(newPwd)){
 						HideNewPwdDialog();
-						// This runs before the new password is committed, so its hint check still
-						// sees the previous one.
-						ShowPwdDialog();
 						SharedPreferences.Editor editor = sharePref2.edit();
 						editor.putString(SHARE_PARENT_PWD, newPwd);
-						// commit() writes synchronously, so the next read in this fragment sees
+						// commit() writes synchronously, so the hint check of ShowPwdDialog sees
 						// the new password.
 						editor.commit();
+						ShowPwdDialog();
 					}
 					else {
 						mTextPwdDesc.setVisibility(View.VISIBLE);

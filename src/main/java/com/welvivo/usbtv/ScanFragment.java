@@ -338,6 +338,8 @@ public class ScanFragment extends Fragment{
 		mTextScanState.setText(R.string.scan_state_finish);
 		mBtnScan.setText(R.string.scan_start);
 		((MainActivity) getActivity()).mDVBClient.stopSeachChannel();
+		mLayoutCountry.setClickable(true);
+		mBtnFreq.setClickable(true);
 		mPageID = PAGE_NULL;
     }
     

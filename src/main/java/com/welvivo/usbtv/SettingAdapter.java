@@ -106,7 +106,7 @@ public class SettingAdapter extends SimpleAdapter {
         if (dataSet == null) {
             return;
         }
-        final SimpleAdapter.ViewBinder binder = mViewBinder;
+        final SimpleAdapter.ViewBinder binder = getViewBinder();
         final View[] holder = (View[]) view.getTag();
         final String[] from = mFrom;
         final int[] to = mTo;

@@ -11,14 +11,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 
 import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 22 to 24: battery, USB hot-plug and permission, back key and exit, storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,16 @@ public class DeviceTest {
 		assertFalse(shown(a, R.id.progress_scan));
 		Host.pass(1000);
 		assertNotEquals(a.getString(R.string.scan_state_finish), text(a, R.id.text_scan_state));
+	}
+
+	@Test
+	public void startWithoutMountedStorageEnds() throws Exception {
+		new Host(Host.TUNER_DVB, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		// As on a device, an activity that finishes in onCreate goes on to onDestroy alone.
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
+		assertTrue(start.get().isFinishing());
+		start.destroy();
 	}
 
 	@Test

@@ -187,6 +187,8 @@ public class ScanPlayTest {
 		Host.settle();
 		assertEquals("Start scan", text(a, R.id.button_scan));
 		assertTrue(shown(a, R.id.text_scan_number));
+		assertTrue(a.findViewById(R.id.layout_country).isClickable());
+		assertTrue(a.findViewById(R.id.button_freq).isClickable());
 		back(a);
 		assertTrue(shown(a, R.id.control_bar));
 		assertEquals("ITV", text(a, R.id.text_channelname));
