@@ -78,6 +78,8 @@ public class UpgradeService extends Service {
             showDownloadNotification();
             if(mUpdateCheck.checkFreeSpece())
                 new DownloadThread().execute(0);
+            else
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_DOWNLOAD);
         }
 
         return START_NOT_STICKY;
@@ -86,6 +88,7 @@ public class UpgradeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mUpdateReceiver);
     }
     
 	@Override
@@ -101,7 +104,7 @@ public class UpgradeService extends Service {
                 String verName = intent.getStringExtra(UPDATE_VERSION_NAME);
                 Intent intent2 = new Intent(UpgradeService.this, MainActivity.class);
                 intent2.putExtra("verName", verName);
-                PendingIntent pendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, intent2, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 showUpgradeNotification(pendingIntent);
             }
             else if(ACTION_UPDATE_STATUS_CHANGED.equals(intent.getAction())) {
@@ -217,7 +220,7 @@ public class UpgradeService extends Service {
                     Log.d(TAG,"check md5 fail");
                     mCurTotalSize = 0;
                     file.delete();
-                    return 0;
+                    return -1;
                 }
                 String lastPath = m_Last.getString("apk_path", "");
                 if(lastPath == null || lastPath.isEmpty()) {
@@ -228,9 +231,10 @@ public class UpgradeService extends Service {
                 }
                 Log.d(TAG,"check md5 success");
                 String apkPath = unzip(path, mUpdateCheck.getDownloadPath());
+                if(apkPath == null)
+                    return -1;
                 Log.d(TAG,"unzip success");
-                if(apkPath != null)
-                    file.delete();
+                file.delete();
                 SharedPreferences.Editor editor = m_Last.edit();
                 editor.putString("apk_path", apkPath);
                 editor.putLong("apk_ver", mUpdateCheck.getApkVer());

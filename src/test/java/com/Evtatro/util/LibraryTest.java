@@ -44,7 +44,8 @@ public class LibraryTest {
 		Object result = parse("<Response><App name=\"padtv\"><Version Updated=\"1\"><Basic/>"
 				+ "<Spi id=\"1\" MD5=\"x\"/><Patch id=\"2\"/></Version></App></Response>");
 		assertEquals(2000, ((ErrorCode) result).getErrorCode());
-		assertNull(parse("<Response><App name=\"padtv\"><Basic/></App></Response>"));
+		assertEquals(2000, ((ErrorCode) parse("<Response><App name=\"padtv\"><Basic id=\"1\"/></App></Response>")).getErrorCode());
+		assertNull(parse("<Response><App name=\"padtv\"><Other/></App></Response>"));
 		assertNull(new PullParserXml().getServerData(null));
 	}
 

@@ -185,6 +185,19 @@ public class UpgradeTest {
 		assertFalse(storage("usbtv.zip").exists());
 		assertFalse(storage("usbtv-2.0.apk").exists());
 		assertNull(installed());
+		assertEquals("Download failed", notification(1));
+	}
+
+	@Test
+	public void downloadThatIsNoArchiveIsNotInstalled() throws Exception {
+		serve(2);
+		Files.write(zip.toPath(), APK);
+		Activity a = upgradePage();
+		check(a);
+		download(a);
+		assertEquals("Download failed", notification(1));
+		assertNull(installed());
+		assertNull(Host.context().getSharedPreferences("config", 0).getString("apk_path", null));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public static final String ERRORCODE = "ErrorCode";
 	            		String attributeValue = parser.getAttributeValue(0);
 	            	}
 	            }
-	            else if (!TAG_BASIC.equals(parser.getName())) {
+	            else {
 	            	// Every payload tag handled here ends parsing with an error code.
 	            	if (TAG_BASIC.equals(parser.getName())) { 
 	            		Firmware mainfw=new Firmware();
@@ -251,8 +251,7 @@ public static final String ERRORCODE = "ErrorCode";
 	            	}
 	            }
 	            
-	            // Leaves only the switch. A Basic tag, or any other unlisted tag, is passed over
-	            // and the loop carries on.
+	            // Leaves only the switch. Any unlisted tag is passed over and the loop carries on.
 	            break;
 	       
 	        }
