@@ -47,17 +47,14 @@ public class AssetsUtil {
 	 */
 	public void initAssetsResource() {
 		AssetManager assetManager = mContext.getAssets();
-		try {
-			File file = new File(strDir, strFileName);
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 128 * 1024);
-			BufferedInputStream bis = new BufferedInputStream(assetManager.open(strFileName, AssetManager.ACCESS_STREAMING), 128 * 1024);
+		File file = new File(strDir, strFileName);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 128 * 1024);
+				BufferedInputStream bis = new BufferedInputStream(assetManager.open(strFileName, AssetManager.ACCESS_STREAMING), 128 * 1024)) {
 			byte buffer[] = new byte[1024];
 			int readLen = 0;
 			while ((readLen = bis.read(buffer)) != -1) {
 				bos.write(buffer, 0, readLen);
 			}
-			bis.close();
-			bos.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Error! Install failed.");
 			Log.e(TAG, e.getMessage());
@@ -97,9 +94,8 @@ public class AssetsUtil {
         boolean bDVB = false;
         ArrayList<HashMap<String, Object>> list = null;
 		AssetManager assetManager = mContext.getAssets();
-		try {
-			InputStream is = assetManager.open(strFileName, AssetManager.ACCESS_STREAMING);			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (InputStream is = assetManager.open(strFileName, AssetManager.ACCESS_STREAMING);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line = null;			
 			while ((line = reader.readLine()) != null) {
 				// Empty lines and lines starting with '#' or a space are skipped in every section.
@@ -160,7 +156,6 @@ public class AssetsUtil {
                     }
 				}
 			}			
-			is.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}

@@ -42,11 +42,11 @@ public class ImageUtil {
 			resultBitmap = ThumbnailUtils.extractThumbnail(resultBitmap, maxWith, maxHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);  
 			File file = getOrCreateFile(cacheImgUrl, context);
 			
-			FileOutputStream bos = new FileOutputStream(file);
-			boolean result = resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-			if (result) {
-				bos.flush();
-				bos.close();
+			try (FileOutputStream bos = new FileOutputStream(file)) {
+				boolean result = resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+				if (result) {
+					bos.flush();
+				}
 			}
 			
 		} catch (Exception e) {
@@ -60,7 +60,9 @@ public class ImageUtil {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first pass reads only the dimensions; the pixels are decoded in the second pass.
 			opts.inJustDecodeBounds = true;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(newUrl), null, opts);
+			try (FileInputStream in = new FileInputStream(newUrl)) {
+				bitmap = BitmapFactory.decodeStream(in, null, opts);
+			}
 			opts.inJustDecodeBounds = false;
 			int w = opts.outWidth;
 			int h = opts.outHeight;
@@ -78,8 +80,10 @@ public class ImageUtil {
 			}
 			opts.inSampleSize = size;
 
-			Bitmap compressImage = BitmapFactory.decodeStream(new FileInputStream(newUrl), null, opts);
-			return compressImage;
+			try (FileInputStream in = new FileInputStream(newUrl)) {
+				Bitmap compressImage = BitmapFactory.decodeStream(in, null, opts);
+				return compressImage;
+			}
 		} catch (Throwable e) {
 			return bitmap;
 		}

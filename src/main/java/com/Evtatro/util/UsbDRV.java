@@ -109,6 +109,8 @@ public class UsbDRV {
         if (mUsbdevice == null)
             return 0;
 
+        // Releases and closes the connection of a previously selected interface.
+        UsbDrv_Close();
         // Drops endpoints left over from a previously selected interface.
         mEndpointlist.clear();
         Log.d(TAG, "##UsbDrv_SelectInterface:" + interfaceNumber);
@@ -140,6 +142,8 @@ public class UsbDRV {
             return 0;
 
         UsbEndpoint usbEndpoint = mEndpointlist.get(epAddr);
+        if (usbEndpoint == null)
+            return 0;
         int maxPacketSize = usbEndpoint.getMaxPacketSize();
 
         ByteBuffer ReadBuf = ByteBuffer.allocate(maxPacketSize);

@@ -25,8 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Job 27: the library calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,14 @@ public class LibraryTest {
 		assertNull(new PullParserXml().getServerData(null));
 	}
 
+	private static boolean same(Path fd, File file) {
+		try {
+			return Files.isSameFile(fd, file.toPath());
+		} catch (Exception closed) {
+			return false;
+		}
+	}
+
 	@Test
 	public void imageScaleZoomWritesASmallerJpeg() throws Exception {
 		Bitmap big = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -62,6 +73,9 @@ public class LibraryTest {
 		Bitmap small = BitmapFactory.decodeFile(cache);
 		assertEquals(800, small.getWidth());
 		assertEquals(600, small.getHeight());
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertEquals("open handles on the source", 0, fds.filter(fd -> same(fd, src)).count());
+		}
 	}
 
 	@Test
