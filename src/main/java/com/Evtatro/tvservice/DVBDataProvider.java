@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -150,23 +151,27 @@ public class DVBDataProvider extends ContentProvider {
 			{
 				dir.mkdir();
 			}
-			InputStream is = context.getResources().getAssets().open("dvb.db");	
-			// copy the asset database on first run
-			File dvbFile = new File("/data/data/com.Evtatro.tvapp/databases/dvb.db");
-			if(!dvbFile.exists())
-			{
-				Log.d(TAG, ">>>>>>>>>>>>>>>> importDB from Asset dvb.db");
-				OutputStream os = new FileOutputStream("/data/data/com.Evtatro.tvapp/databases/dvb.db");
-
-				byte[] data = new byte[1024];
-				int count;
-				while ((count = is.read(data)) > 0) {
-					os.write(data, 0, count);
+			try (InputStream is = context.getResources().getAssets().open("dvb.db")) {
+				// copy the asset database on first run
+				File dvbFile = new File("/data/data/com.Evtatro.tvapp/databases/dvb.db");
+				if(!dvbFile.exists())
+				{
+					Log.d(TAG, ">>>>>>>>>>>>>>>> importDB from Asset dvb.db");
+					try (OutputStream os = new FileOutputStream("/data/data/com.Evtatro.tvapp/databases/dvb.db")) {
+						byte[] data = new byte[1024];
+						int count;
+						while ((count = is.read(data)) > 0) {
+							os.write(data, 0, count);
+						}
+					} catch (IOException e) {
+						// a partial copy would count as imported on the next start
+						dvbFile.delete();
+						throw e;
+					}
 				}
-				is.close();
-				os.close();
 			}
 		} catch (Exception e) {
+			Log.w(TAG, "importDB failed: " + e);
 		}
 	}
 
