@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageUtil {
 	/**
@@ -16,6 +17,9 @@ public class ImageUtil {
 	 */
 	public static void imageScaleZoom(String newUrl, String cacheImgUrl, int maxWith, int maxHeight, int quality, Context context) throws Exception {
 		Bitmap resultBitmap = startZoom(newUrl, maxWith, maxHeight);
+		if (resultBitmap == null) {
+			throw new IOException("Cannot decode " + newUrl);
+		}
 		
 		int pWidth = resultBitmap.getWidth();
 		int pHeight = resultBitmap.getHeight();
@@ -46,11 +50,14 @@ public class ImageUtil {
 				boolean result = resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 				if (result) {
 					bos.flush();
+				} else {
+					throw new IOException("Cannot write " + cacheImgUrl);
 				}
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
