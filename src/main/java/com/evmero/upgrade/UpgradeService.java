@@ -187,29 +187,31 @@ public class UpgradeService extends Service {
                     con.setRequestProperty( "RANGE","bytes=" + size + "-");
                     con.setConnectTimeout(20 * 1000);
                     con.setReadTimeout( 20 * 1000);
-                    InputStream from = con.getInputStream();
-                    FileOutputStream to = new FileOutputStream(file, true);
-                    byte[] buf = new byte[8192];
-                    if (from != null) {
-                        while (true){
-                            int h;
-                            h = from.read(buf);
-                            if (h == -1) {
-                                break;
-                            }
-                            to.write(buf, 0, h);
-                            to.flush();
-                            to.getFD().sync();
-                            mCurTotalSize += h;
-                            int per1  = (int)(mCurTotalSize * 100 / total);
-                            if(per != per1) {
-                                per = per1;
-                                publishProgress(per);
+                    try (InputStream from = con.getInputStream();
+                            FileOutputStream to = new FileOutputStream(file, true)) {
+                        byte[] buf = new byte[8192];
+                        if (from != null) {
+                            while (true){
+                                int h;
+                                h = from.read(buf);
+                                if (h == -1) {
+                                    break;
+                                }
+                                to.write(buf, 0, h);
+                                to.flush();
+                                to.getFD().sync();
+                                mCurTotalSize += h;
+                                int per1  = (int)(mCurTotalSize * 100 / total);
+                                if(per != per1) {
+                                    per = per1;
+                                    publishProgress(per);
+                                }
                             }
                         }
+                        to.flush();
+                    } finally {
+                        con.disconnect();
                     }
-                    to.flush();
-                    to.close();
                     Log.d(TAG,"Download success");
                     per  = (int)(mCurTotalSize * 100 / total);
                     publishProgress(per);

@@ -148,30 +148,35 @@ public class UpdateCheck {
 	// Each line of the response is a JSON array; returns the first entry for this app
 	public JSONObject getContent(String url) throws Exception{
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpParams httpParameters = httpclient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 5000);
-		HttpGet httpget = new HttpGet(url);
-		
-		HttpResponse response = httpclient.execute(httpget); 
-		HttpEntity entity = response.getEntity(); 
-		if (entity != null) {  
-			Log.d(TAG,"getContent");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),"UTF-8"),8192); 
-			String line = null; 
-			while ((line = reader.readLine()) != null) { 
-	    		JSONArray jArray=new JSONArray(line);
-	    		for(int i=0;i<jArray.length();i++){
-	    			JSONObject jObject=jArray.getJSONObject(i);
-	    			if(jObject!=null&&jObject.getString(UPDATE_APPNAME).equals(APP_NAME)){
-		    			reader.close(); 
-	    				return jObject;
-	    			}
-	    		}
-			} 
-			reader.close(); 
+		try {
+			HttpParams httpParameters = httpclient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
+			HttpGet httpget = new HttpGet(url);
+			
+			HttpResponse response = httpclient.execute(httpget); 
+			HttpEntity entity = response.getEntity(); 
+			if (entity != null) {  
+				Log.d(TAG,"getContent");
+				BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),"UTF-8"),8192); 
+				String line = null; 
+				while ((line = reader.readLine()) != null) { 
+		    		JSONArray jArray=new JSONArray(line);
+		    		for(int i=0;i<jArray.length();i++){
+		    			JSONObject jObject=jArray.getJSONObject(i);
+		    			if(jObject!=null&&jObject.getString(UPDATE_APPNAME).equals(APP_NAME)){
+			    			reader.close(); 
+		    				return jObject;
+		    			}
+		    		}
+				} 
+				reader.close(); 
+			}
+			return null;
+		} finally {
+			// closes the connection, and with it the response stream, on every path
+			httpclient.getConnectionManager().shutdown();
 		}
-		return null;
 	}	
 	/**
 	 * Get app version code
