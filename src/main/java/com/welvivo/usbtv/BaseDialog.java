@@ -24,7 +24,7 @@ public class BaseDialog extends Dialog {
     int mRootHeight = 0;
     private long dialogType;
     protected static final int ALPHA_MAIN_DIALOG_BG = 119;
-    protected float mAlpha = 119f;
+    protected float mAlpha = ALPHA_MAIN_DIALOG_BG / 255f;
     View mRoot;
     protected boolean canCancelByOutside = true;
     protected boolean exit = false;

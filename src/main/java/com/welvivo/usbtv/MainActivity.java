@@ -210,6 +210,7 @@ public class MainActivity extends Activity implements
 	private boolean isPIP = false;
 	private final String PATH_MEDIA = "PADTV_HD_media";
 	private boolean mIsShowPermission = false;
+	private Process mLogcatProcess;
 	static {
 		System.loadLibrary("DVBCodec");
 	}
@@ -224,7 +225,7 @@ public class MainActivity extends Activity implements
 			if (file.exists())
 				file.delete();
 			Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
-			Runtime.getRuntime().exec(new String[] { "logcat", "-f", path });
+			mLogcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-f", path });
 		} catch (IOException e) {
 			Toast.makeText(this, "!!Cannot write log", Toast.LENGTH_SHORT)
 					.show();
@@ -412,6 +413,8 @@ public class MainActivity extends Activity implements
 		super.onDestroy();
 		if (mThreadHandler != null)
 			mThreadHandler.getLooper().quit();
+		if (mLogcatProcess != null)
+			mLogcatProcess.destroy();
 
 	}
 
