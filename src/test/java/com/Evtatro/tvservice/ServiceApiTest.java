@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 25 and 26: the TV service's API as any client uses it through DVBClient, and the provider. */
+/** The TV service's API as any client uses it through DVBClient, and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceApiTest {
 	private final List<String> events = new ArrayList<>();

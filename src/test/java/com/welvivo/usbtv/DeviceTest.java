@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 22 to 24: battery, USB hot-plug and permission, back key and exit, storage permission. */
+/** Battery, USB hot-plug and permission, back key and exit, storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	private static int energyIcon(Activity a) {

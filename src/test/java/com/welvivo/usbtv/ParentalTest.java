@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17, the parental control page, and job 18, the rating block. */
+/** The parental control page and the rating block. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalTest {
 	private static final Uri DIMENSIONS = Uri.parse("content://com.Evtatro.tvservice.DVBDataProvider/dimension_table");

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Job 13, recording; job 14, the recordings list; job 16, sharing a snapshot. */
+/** Recording, the recordings list and sharing a snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 	private static File media() {

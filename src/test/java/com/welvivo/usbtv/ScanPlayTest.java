@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * Jobs 4 to 9: channel scan, live playback and its bar, channel change by fling, the channel list,
+ * Channel scan, live playback and its bar, channel change by fling, the channel list,
  * the EPG page and EIT storage, run from the start on this test's own air: BBC ONE (16:9) and the
  * radio BBC Radio 4 on 474000, ITV on 498000, Film4 (4:3) on 522000, News 24 on 530000 without
  * signal; events now and next, and on the second and fourth day of the EPG.

@@ -26,8 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 3 (settings menu), 10 (volume), 11 (screen mode), 12 (picture size), 15 (audio track)
- * and 21 (about page).
+ * The settings menu, volume, screen mode, picture size, audio track and the about page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

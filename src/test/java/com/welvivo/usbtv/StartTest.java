@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, the start, and job 2, the first-run guide. */
+/** The start and the first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 19, the upgrade check, and job 20, the download, against the update server stand-in. */
+/** The upgrade check and the download, against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 	private static final byte[] APK = new byte[50000];
