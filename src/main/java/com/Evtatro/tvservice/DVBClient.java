@@ -359,7 +359,7 @@ public class DVBClient
 	public int getChannelfavor(int position)
 	{
 		int val = 0;
-		SharedPreferences shareChannelSetting = mCtx.getSharedPreferences("FavoriteChannel", Context.MODE_PRIVATE);
+		SharedPreferences shareChannelSetting = mCtx.getSharedPreferences(SHARE_FAVOR_PREFERENCE, Context.MODE_PRIVATE);
 		// The key is the channel's name, not its position, so two channels with the same name
 		// share one favorite flag. A missing entry reads as 0.
 		String name = getChannelName(position);
@@ -369,7 +369,7 @@ public class DVBClient
 	
 	public int setChannelfavor(int position,int val)
 	{
-		SharedPreferences shareChannelSetting = mCtx.getSharedPreferences("FavoriteChannel", Context.MODE_PRIVATE);
+		SharedPreferences shareChannelSetting = mCtx.getSharedPreferences(SHARE_FAVOR_PREFERENCE, Context.MODE_PRIVATE);
 		String name = getChannelName(position);
 		// apply() writes to disk asynchronously, and the method always returns 0.
 		shareChannelSetting.edit().putInt(name, val).apply();

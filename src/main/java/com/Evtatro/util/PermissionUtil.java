@@ -31,7 +31,7 @@ public class PermissionUtil {
 		LogUtils.d(LogUtils.TAG, "PermissionUtil--checkIfHasPermission Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
 		// Below API 23 permissions are granted at install time, so there is nothing to check or
 		// request.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -45,7 +45,7 @@ public class PermissionUtil {
 	 */
 	public static boolean checkIfHasPermissions(Activity activity, String[] permission) {
 		LogUtils.d(LogUtils.TAG, "PermissionUtil--checkIfHasPermissions Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		List<String> permissionList = new ArrayList<String>();
@@ -71,7 +71,7 @@ public class PermissionUtil {
 	 */
 	public static boolean checkPermissionOnly(Activity context, String[] permission) {
 		LogUtils.d(LogUtils.TAG, "PermissionUtil--checkPermissionOnly Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		List<String> permissionList = new ArrayList<String>();
@@ -90,7 +90,7 @@ public class PermissionUtil {
 	}
 
 	public static void requestPermission(Activity context, String[] permission, int requestCode) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		context.requestPermissions(permission, requestCode);

@@ -47,6 +47,7 @@ import cn.sharesdk.onekeyshare.ShareFacade;
 
 import com.Evtatro.tvservice.DVBClient;
 import com.Evtatro.tvservice.DVBEvent;
+import com.Evtatro.tvservice.tvservice;
 import com.Evtatro.util.AssetsUtil;
 import com.Evtatro.util.LogUtils;
 import com.Evtatro.util.PermissionUtil;
@@ -240,7 +241,7 @@ public class MainActivity extends Activity implements
 		if (!PermissionUtil.checkPermissionOnly(this,
 				PermissionUtil.file_permissions)) {
 			PermissionUtil.requestPermission(this,
-					PermissionUtil.file_permissions, 3);
+					PermissionUtil.file_permissions, PermissionUtil.REQUEST_FILE_READ_WRITE_CODE);
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mImageLoading = (ImageView) findViewById(R.id.image_loading);
@@ -306,10 +307,10 @@ public class MainActivity extends Activity implements
 		mAssetsUtil = new AssetsUtil(MainActivity.this, filesPath);
 		mAssetsUtil.initAssetsResource();
 		mAssetsUtil.initCountryList();
-		mAssetsUtil.initSettingList(2);
+		mAssetsUtil.initSettingList(DVB_DVBT);
 		mAssetsUtil.initPGList();
 		mDVBClient = new DVBClient(this);
-		SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
+		SharedPreferences p = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
 		Boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
 		if (!size.booleanValue()) {
 			mVideoGLSurfaceView.TestPictureSize(0);
@@ -324,7 +325,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		if (requestCode == 3
+		if (requestCode == PermissionUtil.REQUEST_FILE_READ_WRITE_CODE
 				&& !PermissionUtil.hasBeGranted(grantResults)) {
 			new NoPermissionDialog(this).show();
 		}
@@ -368,12 +369,12 @@ public class MainActivity extends Activity implements
 			usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(
 					mContext, 0, new Intent(ACTION_USB_PERMISSION), 0));
 		}
-		// Product id 0xA681 selects setting list 1 and every other id selects list 2. The item
+		// Product id 0xA681 selects the ATSC setting list and every other id the DVB-T one. The item
 		// click handler uses the same test to pick the matching label array.
 		if (mUsbDrv.UsbDrv_GetProductId() == 0xA681) {
-			mAssetsUtil.initSettingList(1);
+			mAssetsUtil.initSettingList(DVB_ATSC);
 		} else {
-			mAssetsUtil.initSettingList(2);
+			mAssetsUtil.initSettingList(DVB_DVBT);
 		}
 		// The client connects here only when no permission request is pending. Otherwise the
 		// connect waits for the grant broadcast.
@@ -837,7 +838,7 @@ public class MainActivity extends Activity implements
 	private boolean initGuideView() {
 		Log.d(TAG, "initGuideView");
 
-		SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
+		SharedPreferences p = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
 		Boolean isFirst = p.getBoolean(SHARE_FIRST_RUN, true);
 
 		// first_run is saved as false before the guide is shown, so the guide appears only once
@@ -1362,7 +1363,7 @@ public class MainActivity extends Activity implements
 		public void onEvent(DVBClient client, DVBEvent event) {
 			switch (event.type) {
 			// scan progress: "<freq>;<percent>", above 100 means finished
-			case 2:
+			case tvservice.MSG_SCAN_PROGRESS:
 				String[] msgString = event.msg.split(";");
 				String freq = msgString[0];
 				int progress = Integer.valueOf(msgString[1]);
@@ -1376,15 +1377,13 @@ public class MainActivity extends Activity implements
 					mUpdateUIHandler.sendEmptyMessage(MSG_SCAN_FINISHED);
 				}
 				break;
-			// new channel found
-			case 3:
+			case tvservice.MSG_FOUND_CHANNEL:
 				Message msg = mUpdateUIHandler.obtainMessage(MSG_NEW_CHANNEL);
 				msg.arg1 = event.value;
 				msg.obj = event.msg;
 				mUpdateUIHandler.sendMessage(msg);
 				break;
-			// signal state changed
-			case 4:
+			case tvservice.MSG_FOUND_SIGNAL:
 				Message SignalMsg = mUpdateUIHandler.obtainMessage(MSG_NO_SIGNAL);
 				SignalMsg.arg1 = event.value;
 				mUpdateUIHandler.sendMessage(SignalMsg);
@@ -1561,7 +1560,7 @@ public class MainActivity extends Activity implements
 				Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>mBtnAdjustPicture>");
 				// Toggles the picture_size preference and applies it. onCreate reads the same key
 				// to restore it at start.
-				SharedPreferences p = getSharedPreferences("config",
+				SharedPreferences p = getSharedPreferences(SHARE_FILE,
 						MODE_PRIVATE);
 				Boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
 				if (!size.booleanValue()) {
@@ -1680,8 +1679,8 @@ public class MainActivity extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			// Page value 2 is PAGE_SCAN. Item clicks are ignored while a scan is running.
-			if (2 == mPageID && mScanFregment.isStartScan()) {
+			// Item clicks are ignored while a scan is running.
+			if (mPageID == PAGE_SCAN && mScanFregment.isStartScan()) {
 				return;
 			}
 			UsbDRV mUsbDrv = new UsbDRV(mContext);
@@ -2098,7 +2097,7 @@ public class MainActivity extends Activity implements
 	private Handler checkBlockHandler = new Handler();
 	private boolean programBlocked = false;
 	/**
-	 * Rating blocking applies only when getdvbInfo() returns 1, the same value DVB_ATSC holds. It
+	 * Rating blocking applies only when getdvbInfo() returns DVB_ATSC. It
 	 * reads rrt_ratings from the event airing now and reports blocked as soon as any one rating is
 	 * blocked by TVDimension.
 	 */
@@ -2106,7 +2105,7 @@ public class MainActivity extends Activity implements
 		boolean isBlocked = false;
 		int nProgramNum;
 		Cursor cur = null;
-		if (mDVBClient.getdvbInfo() != 1)
+		if (mDVBClient.getdvbInfo() != DVB_ATSC)
 			return isBlocked;
 		nProgramNum = mDVBClient.getCurrentChannelIndex();
 		Bundle bundle = mDVBClient.get_channel_info(nProgramNum);

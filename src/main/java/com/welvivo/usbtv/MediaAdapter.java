@@ -110,7 +110,7 @@ public class MediaAdapter extends SimpleAdapter {
 				Log.d(TAG, "layoutDelete onClick tag=" + view.getTag());
 				// Nothing is deleted here; this only broadcasts the action, with the name under
 				// "media_name".
-				Intent intent = new Intent("com.evmero.padtv.media.delete");
+				Intent intent = new Intent(MainActivity.ACTION_MEDIA_DELETE);
 				intent.putExtra("media_name", view.getTag().toString());
 				mContext.sendBroadcast(intent);
 			}

@@ -1,6 +1,7 @@
 package com.welvivo.usbtv;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -115,7 +116,7 @@ public class ParentControlFragment extends Fragment {
 		
 		// With no stored password the default "0000" applies, and the hint shows it only while the
 		// stored password is still that default.
-		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, 0);
+		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		String registPwd = sharePref.getString(SHARE_PARENT_PWD, "0000");
 		
 		if(registPwd.equals("0000")){
@@ -181,7 +182,7 @@ public class ParentControlFragment extends Fragment {
         
 		// The switch image and the grid layout's visibility both follow the stored flag, which
 		// defaults to off.
-		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, 0);
+		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		Boolean pgProtect = sharePref.getBoolean(SHARE_PARENT_CONTROL, false);
 		
 		if(pgProtect)	{
@@ -200,7 +201,7 @@ public class ParentControlFragment extends Fragment {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.btn_pg_pwd_ok:
-				SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, 0);
+				SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				String registPwd = sharePref.getString(SHARE_PARENT_PWD, "0000");
 				String password = mEditPGPwd.getText().toString();
 				// The entry must match the stored password exactly, or "0000" if none has been
@@ -220,7 +221,7 @@ public class ParentControlFragment extends Fragment {
 				ShowNewPwdDialog();
 				break;
 			case R.id.btn_pg_change_ok:
-				SharedPreferences sharePref2 = getActivity().getSharedPreferences(SHARE_FILE, 0);
+				SharedPreferences sharePref2 = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				String registPwd2 = sharePref2.getString(SHARE_PARENT_PWD, "0000");
 				String oldPwd = mEditPGOldPwd.getText().toString();
 				// The old password must match before anything changes; a mismatch flags only the
@@ -250,7 +251,7 @@ public class ParentControlFragment extends Fragment {
 				}
 				break;
 			case R.id.button_pg_switch:
-				SharedPreferences sharePref3 = getActivity().getSharedPreferences(SHARE_FILE, 0);
+				SharedPreferences sharePref3 = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				// Flips the stored flag and keeps the button image and grid visibility in step
 				// with it.
 				Boolean pgProtect = sharePref3.getBoolean(SHARE_PARENT_CONTROL, false);

@@ -1,6 +1,7 @@
 package com.welvivo.usbtv;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class RatingDialog extends DialogFragment {
 		mBtnOK.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, 0);
+				SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				String registPwd = sharePref.getString(SHARE_PARENT_PWD, "0000");
 				String password = mEditPwd.getText().toString();
 				if(password.equals(registPwd)){
@@ -71,7 +72,7 @@ public class RatingDialog extends DialogFragment {
 		});
 		
 		// The hint shows "0000" only while the stored password is still that default.
-		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, 0);
+		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 		String registPwd = sharePref.getString(SHARE_PARENT_PWD, "0000");
 		
 		if(registPwd.equals("0000")){

@@ -2,6 +2,7 @@ package com.welvivo.usbtv;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class SettingAdapter extends SimpleAdapter {
 	                // A LinearLayout target is not bound to data; its background is just made
 	                // transparent.
 	                if (v instanceof LinearLayout) {
-	                    ((LinearLayout) v).setBackgroundColor(0x00000000);
+	                    ((LinearLayout) v).setBackgroundColor(Color.TRANSPARENT);
 	                } else if (v instanceof TextView) {
 	                    setViewText((TextView) v, text);
 	                    // The mode applies to every TextView in every row.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,7 +166,7 @@ public class RecordingTest {
 	@Test
 	public void shareWhileNothingPlaysGoesOnWithoutSnapshot() throws Exception {
 		Host host = new Host(Host.TUNER_DVB, true);
-		Host.context().getSharedPreferences("config", 0).edit().putBoolean("first_run", false).commit();
+		Host.context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("first_run", false).commit();
 		Activity a = host.start();
 		assertTrue(shown(a, R.id.layout_no_signal));
 		click(a, R.id.button_share);

@@ -65,7 +65,7 @@ public class UpgradeTest {
 	/** Starts the app and opens settings, then the Upgrade item. */
 	private static Activity upgradePage() throws Exception {
 		Host host = new Host(Host.TUNER_DVB, true);
-		Host.context().getSharedPreferences("config", 0).edit().putBoolean("first_run", false).commit();
+		Host.context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("first_run", false).commit();
 		Activity a = host.start();
 		click(a, R.id.button_setting);
 		ListView list = a.findViewById(R.id.list_setting);
@@ -197,7 +197,7 @@ public class UpgradeTest {
 		download(a);
 		assertEquals("Download failed", notification(1));
 		assertNull(installed());
-		assertNull(Host.context().getSharedPreferences("config", 0).getString("apk_path", null));
+		assertNull(Host.context().getSharedPreferences("config", Context.MODE_PRIVATE).getString("apk_path", null));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class UpdateCheck {
 	
 	public UpdateCheck(Context context) {
 		mContext=context;
-		m_Last = mContext.getSharedPreferences("config", 0);
+		m_Last = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	boolean checkNetwordConnected() {
