@@ -358,13 +358,11 @@ public class DVBClient
 	// Favorite flags are stored locally, keyed by channel name.
 	public int getChannelfavor(int position)
 	{
-		int val = 0;
 		SharedPreferences shareChannelSetting = mCtx.getSharedPreferences(SHARE_FAVOR_PREFERENCE, Context.MODE_PRIVATE);
 		// The key is the channel's name, not its position, so two channels with the same name
 		// share one favorite flag. A missing entry reads as 0.
 		String name = getChannelName(position);
-		val = shareChannelSetting.getInt(name,0);
-		return val;
+		return shareChannelSetting.getInt(name,0);
 	}
 	
 	public int setChannelfavor(int position,int val)

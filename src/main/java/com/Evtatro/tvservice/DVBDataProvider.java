@@ -90,7 +90,7 @@ public class DVBDataProvider extends ContentProvider {
         if(openCount == 0 ) {
             Log.d(TAG, ">>>>>>>>>>>>>>>> openDatabase >>>>>>>>>>>>>>>>>>>>");
             DVBDatabase mTmpDB = new DVBDatabase(context, DB_NAME);
-            mFileDBPath = new String(mTmpDB.getReadableDatabase().getPath());
+            mFileDBPath = mTmpDB.getReadableDatabase().getPath();
             if(!isAttached) {
                 isAttached = true;
                 Log.d(TAG, "attach database.........." + mFileDBPath);
@@ -269,40 +269,40 @@ public class DVBDataProvider extends ContentProvider {
 		switch(id)
 		{
 		case SRV:
-			name = new String("srv_table");
+			name = "srv_table";
 			break;
 		case NET:
-			name = new String("net_table");
+			name = "net_table";
 			break;
 		case TS:
-			name = new String("ts_table");
+			name = "ts_table";
 			break;
 		case EVT:
-			name = new String("evt_table");
+			name = "evt_table";
 			break;
 		case COUNTRY:
-			name = new String("country_table");		
+			name = "country_table";		
 			break;
 		case FREQ:
-			name = new String("freq_table");
+			name = "freq_table";
 			break;
 		case REC:
-			name = new String("rec_table");
+			name = "rec_table";
 			break;
 		case GRP_MAP:
-			name = new String("grp_map_table");
+			name = "grp_map_table";
 			break;
 		case SUBTITLE:
-			name = new String("subtitle_table");
+			name = "subtitle_table";
 			break;
 		case TELETEXT:
-			name = new String("teletext_table");
+			name = "teletext_table";
 			break;
 		case DIMENSION:
-			name = new String("dimension_table");
+			name = "dimension_table";
 			break;
 		case SAT_PARA:
-			name = new String("sat_para_table");
+			name = "sat_para_table";
 			break;
 		
 		case RAW_SQL:		

@@ -144,7 +144,7 @@ public class DVBDatabase{
     public void builtinEPGTable() {
         try {
             /* create the evt_table */
-            String sql = new String();
+            String sql = "";
             sql += "CREATE TABLE IF NOT EXISTS evt_table ";
             sql += "(db_id integer primary key autoincrement, ";
             sql += "db_ts_id integer,";

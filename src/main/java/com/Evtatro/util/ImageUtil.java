@@ -37,9 +37,7 @@ public class ImageUtil {
 		}
 		try {
 			if (maxWith <= 0) {
-				float fWid = aspectRatio;
-				int x = (int) (maxHeight * fWid);
-				maxWith = x;
+				maxWith = (int) (maxHeight * aspectRatio);
 			}
 			// OPTIONS_RECYCLE_INPUT recycles the sampled bitmap, so only the returned thumbnail
 			// may be used afterwards.
@@ -88,8 +86,7 @@ public class ImageUtil {
 			opts.inSampleSize = size;
 
 			try (FileInputStream in = new FileInputStream(newUrl)) {
-				Bitmap compressImage = BitmapFactory.decodeStream(in, null, opts);
-				return compressImage;
+				return BitmapFactory.decodeStream(in, null, opts);
 			}
 		} catch (Throwable e) {
 			return bitmap;

@@ -58,7 +58,7 @@ public class PermissionUtil {
 		int size = permissionList.size();
 		LogUtils.d(LogUtils.TAG, "PermissionUtil--checkIfHasPermissions size=" + size);
 		if (size > 0) {
-			String[] ss = (String[]) permissionList.toArray(new String[size]);
+			String[] ss = permissionList.toArray(new String[size]);
 			activity.requestPermissions(ss, REQUEST_MULTIPLE_CODE);
 			return false;
 		}

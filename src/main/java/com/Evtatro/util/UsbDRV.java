@@ -222,8 +222,7 @@ public class UsbDRV {
         if (mUsbdevice == null)
             return 0;
 
-        int interfaceCount = mUsbdevice.getInterfaceCount();
-        return interfaceCount;
+        return mUsbdevice.getInterfaceCount();
     }
 
     public int UsbDrv_GetEpCount() {
@@ -231,8 +230,7 @@ public class UsbDRV {
             return 0;
 
         // Counts endpoints of the interface chosen by UsbDrv_SelectInterface, so call that first.
-        int numEndpoint = mUsbInterface.getEndpointCount();
-        return numEndpoint;
+        return mUsbInterface.getEndpointCount();
     }
 
     /**

@@ -115,7 +115,6 @@ public class UpgradeService extends Service {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     };
 
@@ -192,8 +191,7 @@ public class UpgradeService extends Service {
                         byte[] buf = new byte[8192];
                         if (from != null) {
                             while (true){
-                                int h;
-                                h = from.read(buf);
+                                int h = from.read(buf);
                                 if (h == -1) {
                                     break;
                                 }
@@ -255,7 +253,7 @@ public class UpgradeService extends Service {
 			  super.onPostExecute(result);
 			  NotificationManager stMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-			  if(result.intValue() == -1) {
+			  if(result == -1) {
 				  Intent intentSt = new Intent(UpgradeService.this, MainActivity.class);
 				  PendingIntent pendingIntent = PendingIntent.getActivity(UpgradeService.this, 0, intentSt, 0);
 				  Notification stcNoti = new Notification.Builder(UpgradeService.this)
@@ -270,7 +268,7 @@ public class UpgradeService extends Service {
 				  stMgr.notify(NOTIFICATION_UPDATE, stcNoti);
 			  }
 
-			  if(result.intValue() == 0) {
+			  if(result == 0) {
 				  stMgr.cancel(NOTIFICATION_DOWNLOAD);
 			  }
 

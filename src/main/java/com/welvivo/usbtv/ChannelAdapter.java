@@ -78,7 +78,7 @@ public class ChannelAdapter extends SimpleAdapter {
         // it.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = (View) mInflater.inflate(R.layout.channel_item, null);
+            convertView = mInflater.inflate(R.layout.channel_item, null);
             convertView.setTag(holder);
 
         } else {

@@ -87,9 +87,7 @@ public class EpgFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int msgType = msg.what;
-
-			switch (msgType) {
+			switch (msg.what) {
 			// The list refresh runs on this handler's thread after mArrayEPG has been rebuilt.
 			case MSG_EPG_UPDATED:
 				mAdapterEPG.notifyDataSetChanged();
@@ -345,8 +343,7 @@ public class EpgFragment extends Fragment {
 
 		// Cast to long before multiplying, because an int product overflows for any current
 		// timestamp.
-		Date date = new Date((long) time * 1000);
-		return date;
+		return new Date((long) time * 1000);
 
 	}
 

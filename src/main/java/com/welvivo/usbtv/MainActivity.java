@@ -311,8 +311,8 @@ public class MainActivity extends Activity implements
 		mAssetsUtil.initPGList();
 		mDVBClient = new DVBClient(this);
 		SharedPreferences p = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
-		Boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
-		if (!size.booleanValue()) {
+		boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
+		if (!size) {
 			mVideoGLSurfaceView.TestPictureSize(0);
 			mBtnAdjustPicture.setBackgroundResource(R.drawable.btn_adjust_picture);
 		} else {
@@ -839,7 +839,7 @@ public class MainActivity extends Activity implements
 		Log.d(TAG, "initGuideView");
 
 		SharedPreferences p = getSharedPreferences(SHARE_FILE, MODE_PRIVATE);
-		Boolean isFirst = p.getBoolean(SHARE_FIRST_RUN, true);
+		boolean isFirst = p.getBoolean(SHARE_FIRST_RUN, true);
 
 		// first_run is saved as false before the guide is shown, so the guide appears only once
 		// even if the app stops while it is open. It returns true when the guide was shown, and
@@ -1015,9 +1015,7 @@ public class MainActivity extends Activity implements
 	 * start <= now <= end.
 	 */
 	private void get_epg_now(int srv_id, int ts_id, int can_external) {
-		Cursor cur;
-
-		cur = getContentResolver().query(
+		Cursor cur = getContentResolver().query(
 				DVBClient.TABLE_EVENT,
 				null,
 				"db_srv_id=" + srv_id + " and db_ts_id=" + ts_id
@@ -1047,7 +1045,7 @@ public class MainActivity extends Activity implements
 		}
 		cur.close();
 
-		mTextFirstEPG.setText("" + ev_name);
+		mTextFirstEPG.setText(ev_name);
 	}
 
 	/**
@@ -1055,9 +1053,7 @@ public class MainActivity extends Activity implements
 	 * cleared to "".
 	 */
 	private void get_epg_next(int srv_id, int ts_id, int can_external) {
-		Cursor cur;
-
-		cur = getContentResolver()
+		Cursor cur = getContentResolver()
 				.query(DVBClient.TABLE_EVENT, null,
 						"db_srv_id=" + srv_id + " and db_ts_id=" + ts_id
 								+ " and start >" + can_external, null,
@@ -1088,7 +1084,7 @@ public class MainActivity extends Activity implements
 		}
 		cur.close();
 
-		mTextSecondEPG.setText("" + ev_name);
+		mTextSecondEPG.setText(ev_name);
 	}
 
 	/**
@@ -1097,8 +1093,7 @@ public class MainActivity extends Activity implements
 	 */
 	private Date formate_event_time(final int event_time) {
 
-		Date date = new Date((long) event_time * 1000);
-		return date;
+		return new Date((long) event_time * 1000);
 	}
 
 	/**
@@ -1106,14 +1101,9 @@ public class MainActivity extends Activity implements
 	 */
 	private String refresh_event_time(final int start, final int end) {
 
-		Date date, date2;
-
-		date = formate_event_time(start);
-		date2 = formate_event_time(end);
-
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 
-		return formatter.format(date) + "--" + formatter.format(date2);
+		return formatter.format(formate_event_time(start)) + "--" + formatter.format(formate_event_time(end));
 	}
 
 	private void showLoadingView() {
@@ -1257,9 +1247,7 @@ public class MainActivity extends Activity implements
 			}
 			switch (msg.what) {
 			case MSG_UPDATE_ENERGY:
-				String sTemp = (String) msg.obj;
-				int nEnergyLevel = msg.arg1;
-				updateEnergyImage(nEnergyLevel);
+				updateEnergyImage(msg.arg1);
 				break;
 
 			// The quality is read only while the bar is showing, and showBar asks for it once each
@@ -1310,18 +1298,16 @@ public class MainActivity extends Activity implements
 						1000);
 				break;
 			case MSG_NO_SIGNAL:
-				int NO_SIGNAL_TYPE;
 				Log.d(TAG, "MSG_NO_SIGNAL " + msg.arg1);
 				// Signal events are ignored until the device has been opened.
 				if (!mIsConnected) {
 					break;
 				}
-				NO_SIGNAL_TYPE = msg.arg1;
 				// Signal values: 5 shows the no-device overlay and closes every page, 0 shows
 				// no-signal, and 1 removes no-signal, bringing back the FM image for radio
 				// channels. Each branch acts only on a visibility change, so repeated events do
 				// nothing.
-				switch (NO_SIGNAL_TYPE) {
+				switch (msg.arg1) {
 				case 5:
 					if (mLayoutNoDevice.getVisibility() == View.INVISIBLE) {
 						mLayoutNoDevice.setVisibility(View.VISIBLE);
@@ -1366,7 +1352,7 @@ public class MainActivity extends Activity implements
 			case tvservice.MSG_SCAN_PROGRESS:
 				String[] msgString = event.msg.split(";");
 				String freq = msgString[0];
-				int progress = Integer.valueOf(msgString[1]);
+				int progress = Integer.parseInt(msgString[1]);
 				if (progress < 101) {
 					Message msg = mUpdateUIHandler.obtainMessage(MSG_UPDATE_SCAN);
 					msg.arg1 = progress;
@@ -1399,8 +1385,7 @@ public class MainActivity extends Activity implements
 		// no-signal overlay is shown if none do.
 		@Override
 		public void onConnected(DVBClient client) {
-			int iRet;
-			iRet = mDVBClient.open_device();
+			int iRet = mDVBClient.open_device();
 			mImageLoad.setVisibility(View.GONE);
 			if (iRet == 100) {
 				hideLoadingView();
@@ -1519,8 +1504,7 @@ public class MainActivity extends Activity implements
 				hideBar();
 				initEPGList();
 			} else if (v.getId() == mBtnScreenMode.getId()) {
-				int nIndex;
-				nIndex = mDVBClient.getCurrentChannelIndex();
+				int nIndex = mDVBClient.getCurrentChannelIndex();
 				// Each click moves one step through the cycle 4:3, 16:9, 16:10, full screen, then
 				// back to 4:3. The choice is saved per channel with mode 1 so that onSize can
 				// restore it when the channel plays again.
@@ -1562,8 +1546,8 @@ public class MainActivity extends Activity implements
 				// to restore it at start.
 				SharedPreferences p = getSharedPreferences(SHARE_FILE,
 						MODE_PRIVATE);
-				Boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
-				if (!size.booleanValue()) {
+				boolean size = p.getBoolean(SHARE_PICTURE_SIZE, false);
+				if (!size) {
 					mVideoGLSurfaceView.TestPictureSize(1);
 					SharedPreferences.Editor editor = p.edit();
 					editor.putBoolean(SHARE_PICTURE_SIZE, true);
@@ -1686,13 +1670,11 @@ public class MainActivity extends Activity implements
 			UsbDRV mUsbDrv = new UsbDRV(mContext);
 			String[] mSettingItem;
 			if (mUsbDrv.UsbDrv_GetProductId() == 0xA681) {
-				String[] mSettingItem_atsc = mContext.getResources()
+				mSettingItem = mContext.getResources()
 						.getStringArray(R.array.setting_name_array_atsc);
-				mSettingItem = mSettingItem_atsc;
 			} else {
-				String[] mSettingItem_dvbc = mContext.getResources()
+				mSettingItem = mContext.getResources()
 						.getStringArray(R.array.setting_name_array);
-				mSettingItem = mSettingItem_dvbc;
 			}
 
             // Items are matched by label rather than by position, so the two label arrays can
@@ -1719,7 +1701,6 @@ public class MainActivity extends Activity implements
 	private class ThreadHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int nIndex;
 			switch (msg.what) {
 			case MSG_THREAD_HANDLER_STOP_PLAY:
 				if (mDVBClient != null) {
@@ -1729,7 +1710,7 @@ public class MainActivity extends Activity implements
 				break;
 			case MSG_THREAD_HANDLER_START_PLAY:
 				if (mDVBClient != null) {
-					nIndex = msg.arg1;
+					int nIndex = msg.arg1;
 					mDVBClient.setProbe(nIndex);
 					int codecID=VideoGLSurfaceView.ChangeChannel(1,mVideoGLSurfaceView,0);
 					mDVBClient.createPipe(codecID);
@@ -2103,18 +2084,14 @@ public class MainActivity extends Activity implements
 	 */
 	private boolean checkProgramBlock() {
 		boolean isBlocked = false;
-		int nProgramNum;
 		Cursor cur = null;
 		if (mDVBClient.getdvbInfo() != DVB_ATSC)
 			return isBlocked;
-		nProgramNum = mDVBClient.getCurrentChannelIndex();
-		Bundle bundle = mDVBClient.get_channel_info(nProgramNum);
+		Bundle bundle = mDVBClient.get_channel_info(mDVBClient.getCurrentChannelIndex());
 
 		int srv_id = bundle.getInt("ServiceId");
 		int ts_id = bundle.getInt("ts_id");
-		int network_id = bundle.getInt("network_id");
 		int now_time = mDVBClient.epg_get_utc_time();
-		Date date = formate_event_time(now_time);
 
 		cur = getContentResolver().query(
 				DVBClient.TABLE_EVENT,
@@ -2134,7 +2111,6 @@ public class MainActivity extends Activity implements
 		if (cur.moveToFirst()) {
 			do {
 				all_rattings = cur.getString(cur.getColumnIndex("rrt_ratings"));
-				String eventname = cur.getString(cur.getColumnIndex("name"));
 				if (isDayChanged)
 					break;
 

@@ -183,7 +183,7 @@ public class ParentControlFragment extends Fragment {
 		// The switch image and the grid layout's visibility both follow the stored flag, which
 		// defaults to off.
 		SharedPreferences sharePref = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
-		Boolean pgProtect = sharePref.getBoolean(SHARE_PARENT_CONTROL, false);
+		boolean pgProtect = sharePref.getBoolean(SHARE_PARENT_CONTROL, false);
 		
 		if(pgProtect)	{
 			mBtnPGSwitch.setBackgroundResource(R.drawable.btn_pg_on);
@@ -254,7 +254,7 @@ public class ParentControlFragment extends Fragment {
 				SharedPreferences sharePref3 = getActivity().getSharedPreferences(SHARE_FILE, Context.MODE_PRIVATE);
 				// Flips the stored flag and keeps the button image and grid visibility in step
 				// with it.
-				Boolean pgProtect = sharePref3.getBoolean(SHARE_PARENT_CONTROL, false);
+				boolean pgProtect = sharePref3.getBoolean(SHARE_PARENT_CONTROL, false);
 				SharedPreferences.Editor editor3 = sharePref3.edit();
 				if(pgProtect){
 					mLayoutPG.setVisibility(View.INVISIBLE);
@@ -354,7 +354,7 @@ public class ParentControlFragment extends Fragment {
 	private AdapterView.OnItemClickListener mPGClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int value = Integer.valueOf(mArrayPG.get(position));
+			int value = mArrayPG.get(position);
 			// Cells marked -1 do not react to clicks.
 			if(value == -1){ return; }
 			final int column = position % 6;
@@ -374,7 +374,7 @@ public class ParentControlFragment extends Fragment {
 								mArrayPG.set(i, 1);
 							}
 							if(i % 6 == 1 && i / 6 == 1 && 
-									Integer.valueOf(mArrayPG.get(i)) == 0){
+									mArrayPG.get(i) == 0){
 								mArrayPG.set(i, 1);
 							}
 						}
@@ -384,11 +384,11 @@ public class ParentControlFragment extends Fragment {
 						// TV-Y7 also clears Fantasy violence at TV-Y7.
 						for(int i = 0; i < mArrayPG.size(); i++){
 							if(i % 6 == 0 && i <= position){
-								if(Integer.valueOf(mArrayPG.get(i)) < 0){ continue; }
+								if(mArrayPG.get(i) < 0){ continue; }
 								mArrayPG.set(i, 0);
 							}
 							if(i % 6 == 1 && i / 6 == 1 && row == 1 &&
-									Integer.valueOf(mArrayPG.get(i)) == 1){
+									mArrayPG.get(i) == 1){
 								mArrayPG.set(i, 0);
 							}
 						}
@@ -400,7 +400,7 @@ public class ParentControlFragment extends Fragment {
 					// to 35.
 					if(value == 0){
 						for(int i = position; i < mArrayPG.size(); i++){
-							if(Integer.valueOf(mArrayPG.get(i)) == -1){ continue; }
+							if(mArrayPG.get(i) == -1){ continue; }
 							mArrayPG.set(i, 1);
 						}
 					}
@@ -410,7 +410,7 @@ public class ParentControlFragment extends Fragment {
 						for(int i = 0; i < mArrayPG.size(); i++){
 							if(i / 6 > 1){
 								if(i / 6 > row){ break; }
-								if(Integer.valueOf(mArrayPG.get(i)) == 1){
+								if(mArrayPG.get(i) == 1){
 									mArrayPG.set(i, 0);
 								}
 							}
@@ -422,14 +422,14 @@ public class ParentControlFragment extends Fragment {
 				// Locking Fantasy violence locks that whole column, not just the later rows.
 				if(value == 0){
 					for(int i = 0; i < mArrayPG.size(); i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 1);
 						}
 					}
 				}
 				else{
 					for(int i = 0; i <= position; i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 0);
 						}
 						// Unlocking Fantasy violence also sets "All" to 0 in this row and every
@@ -445,14 +445,14 @@ public class ParentControlFragment extends Fragment {
 				// all later rows of the column.
 				if(value == 0){
 					for(int i = position; i < mArrayPG.size(); i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 1);
 						}
 					}
 				}
 				else{
 					for(int i = 0; i <= position; i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 0);
 						}
 						// Unlocking clears this row and all earlier rows of the column, plus "All"
@@ -467,14 +467,14 @@ public class ParentControlFragment extends Fragment {
 			case 3:
 				if(value == 0){
 					for(int i = position; i < mArrayPG.size(); i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 1);
 						}
 					}
 				}
 				else{
 					for(int i = 0; i <= position; i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 0);
 						}
 						if(i % 6 == 0 && i / 6 <= row && i / 6 >= 3){
@@ -486,14 +486,14 @@ public class ParentControlFragment extends Fragment {
 			case 4:
 				if(value == 0){
 					for(int i = position; i < mArrayPG.size(); i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 1);
 						}
 					}
 				}
 				else{
 					for(int i = 0; i <= position; i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 0);
 						}
 						if(i % 6 == 0 && i / 6 <= row && i / 6 >= 3){
@@ -505,14 +505,14 @@ public class ParentControlFragment extends Fragment {
 			case 5:
 				if(value == 0){
 					for(int i = position; i < mArrayPG.size(); i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 1);
 						}
 					}
 				}
 				else{
 					for(int i = 0; i <= position; i++){
-						if(i % 6 == column && Integer.valueOf(mArrayPG.get(i)) >= 0){
+						if(i % 6 == column && mArrayPG.get(i) >= 0){
 							mArrayPG.set(i, 0);
 						}
 						if(i % 6 == 0 && i / 6 <= row && i / 6 >= 3){

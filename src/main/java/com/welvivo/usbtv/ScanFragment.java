@@ -207,8 +207,7 @@ public class ScanFragment extends Fragment{
         SharedPreferences prefs = getActivity().getSharedPreferences(SHARE_FILE, Activity.MODE_PRIVATE);
         int countryIndex = prefs.getInt(SHARE_COUNTRY, 0);
         ((MainActivity) getActivity()).mDVBClient.setCountryIndex(countryIndex);
-        int selected = countryIndex;
-        mAdapterCountry.setSelected(selected);
+        mAdapterCountry.setSelected(countryIndex);
         mAdapterCountry.notifyDataSetChanged();
     }
     
@@ -239,8 +238,7 @@ public class ScanFragment extends Fragment{
         //init selected item
         SharedPreferences prefs = getActivity().getSharedPreferences(SHARE_FILE, Activity.MODE_PRIVATE);
         int freqIndex = prefs.getInt(SHARE_FREQ, 0);
-        int selected = freqIndex;
-        mAdapterFreq.setSelected(selected);
+        mAdapterFreq.setSelected(freqIndex);
         mAdapterFreq.notifyDataSetChanged();
     }
     

@@ -53,12 +53,12 @@ public class Prompt {
 	 * For title "T" and messages "a" and "b", the result is "\n\nT\n\t1. a\n\t2. b\n".
 	 */
 	public String getMsg(){
-		String text = new String("\n\n" + this.title);
+		String text = "\n\n" + this.title;
 		Iterator<String> itr = msgs.iterator();
 		int i =1;
 		while(itr.hasNext()) {  
 			String element = itr.next();  
-			text = new String(text + "\t" + Integer.toString(i) + ". " + element);
+			text = text + "\t" + Integer.toString(i) + ". " + element;
 			i++;
 		}
 		return text;
