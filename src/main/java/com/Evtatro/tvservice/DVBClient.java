@@ -43,7 +43,7 @@ public class DVBClient
 				mService.registerCallback(mCallback);
 				Log.d(TAG, "register : " + mCallback);
 			}
-			catch (RemoteException e2)
+			catch (RemoteException e)
 			{
 
 			}
@@ -384,12 +384,12 @@ public class DVBClient
 		}
 		return 0;
 	}
-	public int getTransponderlist(int in)
+	public int getTransponderlist(int type)
 	{
 		if(mService!=null)
 		{
 			try{
-				return mService.getTransponderlist(in);
+				return mService.getTransponderlist(type);
 			}
 			catch(RemoteException e){}
 		}
@@ -622,12 +622,12 @@ public class DVBClient
 		return 0;
 	}
 	
-	public int scan_transponder(int id,int freq,int qam,int sym )
+	public int scan_transponder(int startFreq,int endFreq,int qam,int symrate )
 	{
 		if(mService!=null)
 		{
 			try{
-				return mService.scan_transponder(id,freq,qam,sym);
+				return mService.scan_transponder(startFreq,endFreq,qam,symrate);
 			}
 			catch(RemoteException e){}
 		}
@@ -792,12 +792,12 @@ public class DVBClient
 		}
 		return 0;
 	}
-	public  int SetChannelScreenMode(int mode, int x , int y)
+	public  int SetChannelScreenMode(int channelIndex, int channelType , int mode)
 	{
 		if(mService!=null)
 		{
 			try{
-				return mService.SetChannelScreenMode( mode , x, y);
+				return mService.SetChannelScreenMode( channelIndex , channelType, mode);
 			}
 			catch(RemoteException e){}
 		}

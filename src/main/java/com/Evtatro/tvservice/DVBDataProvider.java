@@ -89,16 +89,16 @@ public class DVBDataProvider extends ContentProvider {
     public static synchronized void openDatabase(Context context) {
         if(openCount == 0 ) {
             Log.d(TAG, ">>>>>>>>>>>>>>>> openDatabase >>>>>>>>>>>>>>>>>>>>");
-            DVBDatabase mTmpDB = new DVBDatabase(context, DB_NAME);
-            mFileDBPath = mTmpDB.getReadableDatabase().getPath();
+            DVBDatabase tmpDB = new DVBDatabase(context, DB_NAME);
+            mFileDBPath = tmpDB.getReadableDatabase().getPath();
             if(!isAttached) {
                 isAttached = true;
                 Log.d(TAG, "attach database.........." + mFileDBPath);
-                mTmpDB.getWritableDatabase().execSQL("attach database '" + mFileDBPath + "' as filedb");
+                tmpDB.getWritableDatabase().execSQL("attach database '" + mFileDBPath + "' as filedb");
                 Log.d(TAG, "load data from file to memory..........");
                 loadDBFromFile();
             }
-            mTmpDB.close();
+            tmpDB.close();
             mDB = new DVBDatabase(context,DB_NAME);
         }
         openCount++;

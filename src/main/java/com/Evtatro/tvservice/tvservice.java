@@ -330,17 +330,17 @@ public class tvservice extends Service {
         public int stopSeachChannel(){
         	return player.stopSeachChannel();
         }
-        public int addTransponder(int i,int j,int k){
-        	return player.addTransponder(i,j,k);
+        public int addTransponder(int freq,int symrate,int lnb){
+        	return player.addTransponder(freq,symrate,lnb);
         }
-        public int setTransponder(int i,int j,int k,int l){
-        	return player.setTransponder(i,j,k,l);
+        public int setTransponder(int index,int freq,int symrate,int lnb){
+        	return player.setTransponder(index,freq,symrate,lnb);
         }
-        public int removeTransponder(int i){
-        	return player.removeTransponder(i);
+        public int removeTransponder(int index){
+        	return player.removeTransponder(index);
         }
-        public int setAspectRatio(int i){
-        	return player.setAspectRatio(i);
+        public int setAspectRatio(int mode){
+        	return player.setAspectRatio(mode);
         }
         public int getAspectRatio(){
         	return player.getAspectRatio();
@@ -398,8 +398,8 @@ public class tvservice extends Service {
         public int get_scan_mode(){
         	return player.get_scan_mode();
         }
-        public int scan_transponder(int para1,int para2,int para3,int para4){
-        	return player.scan_transponder(para1,para2,para3,para4);
+        public int scan_transponder(int startFreq,int endFreq,int qam,int symrate){
+        	return player.scan_transponder(startFreq,endFreq,qam,symrate);
         }
         public int get_channel_audiolist(int index){
         	return player.get_channel_audiolist(index);
@@ -417,12 +417,12 @@ public class tvservice extends Service {
         	return player.get_channel_serviceId(index);
         }
         
-        public int SetDVBMode(int typeParar,int channelType){
-        	return player.SetDVBMode(typeParar,channelType);
+        public int SetDVBMode(int mode,int channelType){
+        	return player.SetDVBMode(mode,channelType);
         }
         
-        public int SetChannelScreenMode(int channelIndex,int channelType,int index){
-        	return player.SetChannelScreenMode(channelIndex,channelType,index);
+        public int SetChannelScreenMode(int channelIndex,int channelType,int mode){
+        	return player.SetChannelScreenMode(channelIndex,channelType,mode);
         }
         public void syncDatabase(String table, int db_id) {
         	syncTable(table, db_id);

@@ -191,14 +191,14 @@ public class UpgradeService extends Service {
                         byte[] buf = new byte[8192];
                         if (from != null) {
                             while (true){
-                                int h = from.read(buf);
-                                if (h == -1) {
+                                int count = from.read(buf);
+                                if (count == -1) {
                                     break;
                                 }
-                                to.write(buf, 0, h);
+                                to.write(buf, 0, count);
                                 to.flush();
                                 to.getFD().sync();
-                                mCurTotalSize += h;
+                                mCurTotalSize += count;
                                 int per1  = (int)(mCurTotalSize * 100 / total);
                                 if(per != per1) {
                                     per = per1;

@@ -342,23 +342,23 @@ public class MainActivity extends Activity implements
 		super.onResume();
 		Log.d(TAG, "onResume");
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Intent.ACTION_BATTERY_CHANGED);
-		intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-		intent.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
-		intent.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-		intent.addAction(ACTION_USB_PERMISSION);
-		intent.addAction(Intent.ACTION_SCREEN_OFF);
-		intent.addAction(Intent.ACTION_SCREEN_ON);
-		intent.addAction(ACTION_MEDIA_DELETE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+		filter.addAction(ACTION_USB_PERMISSION);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(ACTION_MEDIA_DELETE);
 
 		// This receiver is registered on every resume and unregistered in onPause. The two calls
 		// have to stay paired.
-		registerReceiver(mBroadcastReceiver, intent);
+		registerReceiver(mBroadcastReceiver, filter);
 
-		UsbDRV mUsbDrv = new UsbDRV(mContext);
-		UsbDevice usbDevice = mUsbDrv.UsbDrv_getDevice();
+		UsbDRV usbDrv = new UsbDRV(mContext);
+		UsbDevice usbDevice = usbDrv.UsbDrv_getDevice();
 		UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		// Permission is requested only once while the request is pending. mIsShowPermission is
 		// cleared by the ACTION_USB_PERMISSION broadcast, and that broadcast also performs the
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements
 		}
 		// Product id 0xA681 selects the ATSC setting list and every other id the DVB-T one. The item
 		// click handler uses the same test to pick the matching label array.
-		if (mUsbDrv.UsbDrv_GetProductId() == 0xA681) {
+		if (usbDrv.UsbDrv_GetProductId() == 0xA681) {
 			mAssetsUtil.initSettingList(DVB_ATSC);
 		} else {
 			mAssetsUtil.initSettingList(DVB_DVBT);
@@ -1011,16 +1011,16 @@ public class MainActivity extends Activity implements
 	}
 
 	/**
-	 * can_external carries the current EPG time in seconds. This picks the earliest event with
+	 * now_time is the current EPG time in seconds. This picks the earliest event with
 	 * start <= now <= end.
 	 */
-	private void get_epg_now(int srv_id, int ts_id, int can_external) {
+	private void get_epg_now(int srv_id, int ts_id, int now_time) {
 		Cursor cur = getContentResolver().query(
 				DVBClient.TABLE_EVENT,
 				null,
 				"db_srv_id=" + srv_id + " and db_ts_id=" + ts_id
-						+ " and start<=" + can_external + " and end>="
-						+ can_external, null, "start limit 1");
+						+ " and start<=" + now_time + " and end>="
+						+ now_time, null, "start limit 1");
 
 		if (cur == null) {
 
@@ -1037,9 +1037,9 @@ public class MainActivity extends Activity implements
 
 				int start = cur.getInt(cur.getColumnIndex("start"));
 				int end = cur.getInt(cur.getColumnIndex("end"));
-				String mrelt = cur.getString(cur.getColumnIndex("name"));
-				if (mrelt != null)
-					ev_name = refresh_event_time(start, end) + " " + mrelt;
+				String eventName = cur.getString(cur.getColumnIndex("name"));
+				if (eventName != null)
+					ev_name = refresh_event_time(start, end) + " " + eventName;
 			}
 
 		}
@@ -1052,11 +1052,11 @@ public class MainActivity extends Activity implements
 	 * Picks the first event that starts strictly after now. If nothing is found the text is
 	 * cleared to "".
 	 */
-	private void get_epg_next(int srv_id, int ts_id, int can_external) {
+	private void get_epg_next(int srv_id, int ts_id, int now_time) {
 		Cursor cur = getContentResolver()
 				.query(DVBClient.TABLE_EVENT, null,
 						"db_srv_id=" + srv_id + " and db_ts_id=" + ts_id
-								+ " and start >" + can_external, null,
+								+ " and start >" + now_time, null,
 						"start ASC");
 		if (cur == null) {
 
@@ -1075,9 +1075,9 @@ public class MainActivity extends Activity implements
 
 				int start = cur.getInt(cur.getColumnIndex("start"));
 				int end = cur.getInt(cur.getColumnIndex("end"));
-				String mrelt = cur.getString(cur.getColumnIndex("name"));
-				if (mrelt != null)
-					ev_name = refresh_event_time(start, end) + " " + mrelt;
+				String eventName = cur.getString(cur.getColumnIndex("name"));
+				if (eventName != null)
+					ev_name = refresh_event_time(start, end) + " " + eventName;
 
 			}
 
@@ -1154,8 +1154,8 @@ public class MainActivity extends Activity implements
 		}
 		// A Video_pid of 0 marks a radio channel: the FM image is shown and the loading spinner is
 		// hidden here. For video channels the spinner is hidden in onSize instead.
-		int mUIType = mDVBClient.get_channel_info(nIndex).getInt("Video_pid");
-		if (mUIType == 0) {
+		int videoPid = mDVBClient.get_channel_info(nIndex).getInt("Video_pid");
+		if (videoPid == 0) {
 			mIsRaido = true;
 			mImageFM.setVisibility(View.VISIBLE);
 			mVideoGLSurfaceView.setVisibility(View.INVISIBLE);
@@ -1667,19 +1667,19 @@ public class MainActivity extends Activity implements
 			if (mPageID == PAGE_SCAN && mScanFregment.isStartScan()) {
 				return;
 			}
-			UsbDRV mUsbDrv = new UsbDRV(mContext);
-			String[] mSettingItem;
-			if (mUsbDrv.UsbDrv_GetProductId() == 0xA681) {
-				mSettingItem = mContext.getResources()
+			UsbDRV usbDrv = new UsbDRV(mContext);
+			String[] settingItems;
+			if (usbDrv.UsbDrv_GetProductId() == 0xA681) {
+				settingItems = mContext.getResources()
 						.getStringArray(R.array.setting_name_array_atsc);
 			} else {
-				mSettingItem = mContext.getResources()
+				settingItems = mContext.getResources()
 						.getStringArray(R.array.setting_name_array);
 			}
 
             // Items are matched by label rather than by position, so the two label arrays can
             // order their items differently.
-            String id_item = mSettingItem[position];
+            String id_item = settingItems[position];
             if (id_item.equals(mContext.getResources().getString(R.string.setting_item_scan))) {
                 initScanView();
             } else if (id_item.equals(mContext.getResources().getString(R.string.setting_item_parentControl))) {
@@ -1838,13 +1838,13 @@ public class MainActivity extends Activity implements
 	 * one wins, and -1 means no logo.
 	 */
 	private int setChannelLogo(String channelName) {
-		String array2[] = getResources().getStringArray(R.array.channel_name_array);
+		String channelNames[] = getResources().getStringArray(R.array.channel_name_array);
 		int ret = -1;
 		channelName = channelName.toLowerCase().replaceAll(" ", "");
 		Log.d(TAG, "channelName.toLowerCase().trim()=" + channelName);
-		for (int i = 0; i < array2.length; i++) {
-			if (channelName.equals(array2[i])) {
-				Log.d(TAG, channelName + "," + array2[i]);
+		for (int i = 0; i < channelNames.length; i++) {
+			if (channelName.equals(channelNames[i])) {
+				Log.d(TAG, channelName + "," + channelNames[i]);
 				TypedArray array = getResources().obtainTypedArray(
 						R.array.channel_id_array);
 				ret = array.getResourceId(i, -1);
@@ -2125,12 +2125,12 @@ public class MainActivity extends Activity implements
 		String AllRattings[] = all_rattings.split(",");
 		if (AllRattings != null && AllRattings.length > 0) {
 			TVDimension.VChipRating[] rattings = new TVDimension.VChipRating[AllRattings.length];
-			TVDimension TVDimension = new TVDimension();
+			TVDimension tvDimension = new TVDimension();
 			for (int j = 0; j < AllRattings.length; j++) {
 				String OneRattings[] = AllRattings[j].split(" ");
 				// Integer.parseInt throws NumberFormatException if a part is not a plain integer.
 				if (OneRattings.length >= 3)
-					rattings[j] = TVDimension.new VChipRating(
+					rattings[j] = tvDimension.new VChipRating(
 							Integer.parseInt(OneRattings[0]),
 							Integer.parseInt(OneRattings[1]),
 							Integer.parseInt(OneRattings[2]));
@@ -2139,7 +2139,7 @@ public class MainActivity extends Activity implements
 
 			}
 			for (int j = 0; j < rattings.length; j++) {
-				if (TVDimension.isBlocked(this, rattings[j])) {
+				if (tvDimension.isBlocked(this, rattings[j])) {
 					isBlocked = true;
 					break;
 				}

@@ -74,28 +74,28 @@ public class ParentControlFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState){
 
-		View mPGView = inflater.inflate(R.layout.setting_parent_control, container, false);
-		mPGView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View pgView = inflater.inflate(R.layout.setting_parent_control, container, false);
+		pgView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		mLayoutPG = (RelativeLayout)mPGView.findViewById(R.id.layout_pg);
-		mLayoutPGDialog = (RelativeLayout)mPGView.findViewById(R.id.layout_pg_dialog);
-		mLayoutPGPwd = (LinearLayout)mPGView.findViewById(R.id.layout_pg_pwd);
-		mLayoutPGNewPwd = (LinearLayout)mPGView.findViewById(R.id.layout_pg_new_pwd);
-		mTextPwdDesc = (TextView)mPGView.findViewById(R.id.text_pwd_desc);
-		mEditPGPwd = (EditText)mPGView.findViewById(R.id.edit_pwd);
-		mEditPGOldPwd = (EditText)mPGView.findViewById(R.id.edit_old_pwd);
-		mEditPGNewPwd = (EditText)mPGView.findViewById(R.id.edit_new_pwd);
-		mEditPGRetypePwd = (EditText)mPGView.findViewById(R.id.edit_retype_pwd);
-		mBtnPGPwdOK = (Button)mPGView.findViewById(R.id.btn_pg_pwd_ok);
-		mBtnPGChangePwd = (Button)mPGView.findViewById(R.id.btn_pg_change_pwd);
-		mBtnPGNewPwdOK = (Button)mPGView.findViewById(R.id.btn_pg_change_ok);
-		mBtnPGSwitch = (Button)mPGView.findViewById(R.id.button_pg_switch);
+		mLayoutPG = (RelativeLayout)pgView.findViewById(R.id.layout_pg);
+		mLayoutPGDialog = (RelativeLayout)pgView.findViewById(R.id.layout_pg_dialog);
+		mLayoutPGPwd = (LinearLayout)pgView.findViewById(R.id.layout_pg_pwd);
+		mLayoutPGNewPwd = (LinearLayout)pgView.findViewById(R.id.layout_pg_new_pwd);
+		mTextPwdDesc = (TextView)pgView.findViewById(R.id.text_pwd_desc);
+		mEditPGPwd = (EditText)pgView.findViewById(R.id.edit_pwd);
+		mEditPGOldPwd = (EditText)pgView.findViewById(R.id.edit_old_pwd);
+		mEditPGNewPwd = (EditText)pgView.findViewById(R.id.edit_new_pwd);
+		mEditPGRetypePwd = (EditText)pgView.findViewById(R.id.edit_retype_pwd);
+		mBtnPGPwdOK = (Button)pgView.findViewById(R.id.btn_pg_pwd_ok);
+		mBtnPGChangePwd = (Button)pgView.findViewById(R.id.btn_pg_change_pwd);
+		mBtnPGNewPwdOK = (Button)pgView.findViewById(R.id.btn_pg_change_ok);
+		mBtnPGSwitch = (Button)pgView.findViewById(R.id.button_pg_switch);
 		
-		mGridPG = (GridView)mPGView.findViewById(R.id.grid_parentcontrol);
+		mGridPG = (GridView)pgView.findViewById(R.id.grid_parentcontrol);
 		
 		ShowPwdDialog();
 
-		return mPGView;
+		return pgView;
 	}
 	
 	private void ShowPwdDialog(){

@@ -122,19 +122,19 @@ public class UpdateCheck {
 		return false;
 	}
 	public  UpdataInfo getUpdataInfo(String urlstring) throws Exception {
-		UpdataInfo mInfo = new UpdataInfo();
+		UpdataInfo info = new UpdataInfo();
 		try {
 			JSONObject jObject=getContent(urlstring);
 			if(jObject==null)
 				return null;
 			if(jObject.getString(UPDATE_APPNAME).equals(APP_NAME)){
-				mInfo.setVerCode(jObject.getString(UPDATE_VERCODE));
-				mInfo.setVerName(jObject.getString(UPDATE_VERNAME));
-				mInfo.setSize(jObject.getLong(UPDATE_SIZE));
-				mInfo.setApkName(jObject.getString(UPDATE_APKNAME));
-				mInfo.setDownloadUrl(jObject.getString(UPDATE_DOWNLOAD));
-				mInfo.setMd5(jObject.getString(UPDATE_MD5));
-				mInfo.setDescription(jObject.getString(UPDATE_DESC));
+				info.setVerCode(jObject.getString(UPDATE_VERCODE));
+				info.setVerName(jObject.getString(UPDATE_VERNAME));
+				info.setSize(jObject.getLong(UPDATE_SIZE));
+				info.setApkName(jObject.getString(UPDATE_APKNAME));
+				info.setDownloadUrl(jObject.getString(UPDATE_DOWNLOAD));
+				info.setMd5(jObject.getString(UPDATE_MD5));
+				info.setDescription(jObject.getString(UPDATE_DESC));
 			}else{
 				return null;
 			}
@@ -142,7 +142,7 @@ public class UpdateCheck {
 			Log.d(TAG,"getUpdataInfo exception="+e.toString());
 			return null;
 		}
-		return mInfo;
+		return info;
 	}
 
 	// Each line of the response is a JSON array; returns the first entry for this app
