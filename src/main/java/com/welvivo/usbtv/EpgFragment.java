@@ -289,7 +289,6 @@ public class EpgFragment extends Fragment {
 		Bundle channel_info = ((MainActivity) getActivity()).mDVBClient.get_channel_info(chindex);
 		int ServiceId = channel_info.getInt("ServiceId");
 		int ts_id = channel_info.getInt("ts_id");
-		channel_info.getInt("network_id");
 
 		int time1 = ((MainActivity) getActivity()).mDVBClient.epg_get_utc_time();
 

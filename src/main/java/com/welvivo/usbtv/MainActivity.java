@@ -968,8 +968,6 @@ public class MainActivity extends Activity implements
 
 		if (isMute) {
 			isMute = false;
-			audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		} else {
 			isMute = true;
 		}
