@@ -1743,10 +1743,8 @@ public class MainActivity extends Activity implements
 				int rawlevel = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 100);
 				int nBatteryLevel = rawlevel * 100 / scale;
-				String sTemp = nBatteryLevel + "%";
 				Message msg = mUpdateUIHandler
 						.obtainMessage(MSG_UPDATE_ENERGY);
-				msg.obj = sTemp;
 				msg.arg1 = nBatteryLevel;
 				mUpdateUIHandler.sendMessage(msg);
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent
